@@ -66,7 +66,7 @@ object RandomForestClassification {
     
     
     //标签
-     val labs=metrics.labels.toString
+     val labs=metrics.labels.mkString(",")
      //混淆矩阵
       val matrix = metrics.confusionMatrix.toString()
       println(labs)
@@ -94,7 +94,7 @@ object RandomForestClassification {
      val nowTime = dateFormat.format( now )
       
     //Oracle
-    val url = "jdbc:oracle:thin:@203.0.113.1:1521:orcl";
+    val url = conf.get("spark.jdbc.url", "jdbc:oracle:thin:@203.0.113.1:1521:orcl");
     val driver = "oracle.jdbc.driver.OracleDriver";
     val username = "appuser"
     val password = "<password>"
@@ -107,9 +107,9 @@ object RandomForestClassification {
       // create the statement, and run the insert
       val statement = connection.prepareStatement("INSERT INTO T_PREDICT_INDEX(ID, FILE_ID, TRAIN_RES, ACCURACY,TRAIN_NO,TEST_NO,PERFORMANCE,CLASS_NO,MATRIX,TRAIN_MODEL,MODEL_ARGS,MODEL_TREE,SCENE,CREATE_APP, CREATE_USER,CREATE_TIME) VALUES(SEQ_T_PREDICT_INDEX.nextval,"
         +"?,?,?,?,?,?,?,?,?,?,?,?,'RandomForestClassification',?,?)")
-      // Parameters follow the column list: ID comes from the sequence and SCENE is a literal,
+      // Parameters follow the column list: ID comes from the sequence and CREATE_APP is a literal,
       // which leaves 14 placeholders. args(10) is FILE_ID and args(12) is CREATE_USER, both parsed
-      // as Int.
+      // as Int; args(11) is SCENE.
       statement.setInt(1, args(10).toInt)
       statement.setString(2, args(8))
       statement.setString(3, indexs)
@@ -122,8 +122,8 @@ object RandomForestClassification {
       statement.setString(9, args(9))
       statement.setString(10, argstr)
       statement.setString(11, modeltree)
-      statement.setInt(12, args(12).toInt)
-      statement.setString(13, args(11))
+      statement.setString(12, args(11))
+      statement.setInt(13, args(12).toInt)
       statement.setString(14, nowTime)
       statement.executeUpdate()
       
