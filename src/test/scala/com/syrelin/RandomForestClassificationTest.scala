@@ -15,17 +15,17 @@ class RandomForestClassificationTest {
   val data = dir + "/data.txt"
   Files.write(Paths.get(data), (0 until 60).map(i => s"${i % 3} 1:${i % 3 + i % 7 * 0.1} 2:${i % 5}").mkString("\n").getBytes)
 
-  def run(url: String, args: String*): Unit = {
+  def run(url: String): Unit = {
     System.setProperty("spark.master", "local[2]")
     System.setProperty("spark.jdbc.url", url)
-    RandomForestClassification.main((Seq(data, "0.3", "3", "4", "auto", "gini", "4", "32", dir + "/preds", dir + "/model") ++ args).toArray)
+    RandomForestClassification.main(Array(data, "0.3", "3", "4", "auto", "gini", "4", "32", dir + "/preds", dir + "/model", "7", "demo", "42"))
   }
 
   @Test def trainsSavesAndRecordsTheRun(): Unit = {
     val url = "jdbc:h2:mem:rf;MODE=Oracle;DB_CLOSE_DELAY=-1"
     val db = DriverManager.getConnection(url, "appuser", "<password>")
     RunScript.execute(db, new InputStreamReader(getClass.getResourceAsStream("/T_PREDICT_INDEX.sql")))
-    run(url, "7", "demo", "42")
+    run(url)
     val preds = new File(dir + "/preds").listFiles.filter(_.getName.startsWith("part-")).flatMap(Source.fromFile(_).getLines)
     assertTrue(preds.forall(_.matches("\\([0-2]\\.0,[0-2]\\.0\\)")))
     val sc = new SparkContext("local[2]", "load")
@@ -40,7 +40,7 @@ class RandomForestClassificationTest {
   }
 
   @Test def insertFailureIsOnlyPrinted(): Unit = {
-    run("jdbc:h2:mem:empty;MODE=Oracle", "7", "demo", "42")
+    run("jdbc:h2:mem:empty;MODE=Oracle")
     assertTrue(new File(dir + "/model/metadata").isDirectory)
   }
 }
