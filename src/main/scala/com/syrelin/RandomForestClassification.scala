@@ -72,7 +72,7 @@ object RandomForestClassification {
       println(labs)
      // 召回率,F值
     val recall = for (cat <- 0 to numClasses-1)
-                yield (metrics.precision(cat), metrics.recall(cat), metrics.fMeasure(cat));
+                yield if (metrics.labels.contains(cat.toDouble)) (metrics.precision(cat), metrics.recall(cat), metrics.fMeasure(cat)) else (0.0, 0.0, 0.0);
      recall.foreach {x =>println(x)}
     //指标转成字符串输出保存
     val indexs=precision+","+testErr+"|"+recall.toString()

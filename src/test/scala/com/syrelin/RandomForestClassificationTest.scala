@@ -15,10 +15,10 @@ class RandomForestClassificationTest {
   val data = dir + "/data.txt"
   Files.write(Paths.get(data), (0 until 60).map(i => s"${i % 3} 1:${i % 3 + i % 7 * 0.1} 2:${i % 5}").mkString("\n").getBytes)
 
-  def run(url: String): Unit = {
+  def run(url: String, classes: String = "3"): Unit = {
     System.setProperty("spark.master", "local[2]")
     System.setProperty("spark.jdbc.url", url)
-    RandomForestClassification.main(Array(data, "0.3", "3", "4", "auto", "gini", "4", "32", dir + "/preds", dir + "/model", "7", "demo", "42"))
+    RandomForestClassification.main(Array(data, "0.3", classes, "4", "auto", "gini", "4", "32", dir + "/preds", dir + "/model", "7", "demo", "42"))
   }
 
   @Test def trainsSavesAndRecordsTheRun(): Unit = {
@@ -41,6 +41,11 @@ class RandomForestClassificationTest {
 
   @Test def insertFailureIsOnlyPrinted(): Unit = {
     run("jdbc:h2:mem:empty;MODE=Oracle")
+    assertTrue(new File(dir + "/model/metadata").isDirectory)
+  }
+
+  @Test def classWithNoTestRowsStillSavesTheModel(): Unit = {
+    run("jdbc:h2:mem:empty;MODE=Oracle", "4")
     assertTrue(new File(dir + "/model/metadata").isDirectory)
   }
 }
