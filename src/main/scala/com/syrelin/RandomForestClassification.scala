@@ -62,7 +62,7 @@ object RandomForestClassification {
     //Instances of MulticlassMetrics
      val metrics = new MulticlassMetrics(predictionsAndLabels)
     //精确度
-    val precision = metrics.accuracy
+    val accuracy = metrics.accuracy
     
     
     //标签
@@ -75,9 +75,9 @@ object RandomForestClassification {
                 yield if (metrics.labels.contains(cat.toDouble)) (metrics.precision(cat), metrics.recall(cat), metrics.fMeasure(cat)) else (0.0, 0.0, 0.0);
      recall.foreach {x =>println(x)}
     //指标转成字符串输出保存
-    val indexs=precision+","+testErr+"|"+recall.toString()
+    val indexs=accuracy+","+testErr+"|"+recall.toString()
 
-    println(precision)
+    println(accuracy)
     println(indexs)
     
     // Save model
