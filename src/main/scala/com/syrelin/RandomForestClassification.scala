@@ -49,7 +49,7 @@ object RandomForestClassification {
 
     // This is the fraction of test rows whose label differs from the prediction, e.g. 3 wrong of
     // 100 gives 0.03; an empty test set yields NaN.
-    val testErr = labelAndPreds.filter(r => r._1 != r._2).count.toDouble / testNo.toDouble
+    val testErr = labelAndPreds.filter(r => r._1 != r._2).count.toDouble / testNo
     println("Test Error = " + testErr)
     val modeltree = model.toDebugString
     println("Learned classification forest model:\n" + modeltree)
